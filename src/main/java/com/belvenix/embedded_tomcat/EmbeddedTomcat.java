@@ -50,6 +50,9 @@ public class EmbeddedTomcat {
      * later instance overwrites it for every instance.
      */
     public EmbeddedTomcat(String catalinaHome, String hostname) {
+        // without a catalinaHome, use catalina.home if it is set, else the working directory
+        if (catalinaHome == null)
+            catalinaHome = System.getProperty("catalina.home", System.getProperty("user.dir"));
         this.catalinaHome = catalinaHome;
         System.setProperty("catalina.home", catalinaHome);
 

@@ -102,12 +102,15 @@ public class EmbeddedTomcatTest {
 
     @Test
     public void mainRejectsBadArgumentsBeforeStarting() throws Exception {
+        // without --catalinaHome, the working directory is the catalina home
+        System.clearProperty("catalina.home");
         try {
-            EmbeddedTomcat.main(new String[] { "-c", CATALINA_HOME, "-p", String.valueOf(freePort()), "-w", "/app" });
+            EmbeddedTomcat.main(new String[] { "-p", String.valueOf(freePort()), "-w", "/app" });
             fail("no exception");
         } catch (Exception e) {
             assertEquals("format for --war is: contextPath=baseDir", e.getMessage());
         }
+        assertEquals(System.getProperty("user.dir"), System.getProperty("catalina.home"));
         try {
             EmbeddedTomcat.main(new String[] { "-c", CATALINA_HOME, "--port", "http" });
             fail("no exception");
