@@ -64,8 +64,7 @@ public class EmbeddedTomcat {
         // the host's appBase is the "webapps" directory under catalinaHome
         host = container.createHost(hostname, catalinaHome + "/webapps");
 
-        Engine engine = null;
-        engine = container.createEngine();
+        Engine engine = container.createEngine();
         engine.setDefaultHost(hostname);
         engine.addChild(host);
         container.addEngine(engine);
